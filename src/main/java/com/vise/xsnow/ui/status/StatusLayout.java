@@ -1,5 +1,6 @@
 package com.vise.xsnow.ui.status;
 
+import android.content.Context;
 import android.support.annotation.LayoutRes;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -8,7 +9,7 @@ import android.widget.FrameLayout;
 
 public class StatusLayout extends FrameLayout {
     private StatusLayoutManager statusLayoutManager;
-    private SparseArray<View> statusViews;
+    private SparseArray<View> statusViews = new SparseArray<>();
 
     //添加状态布局
     public void setStatusLayoutManager(StatusLayoutManager statusLayoutManager) {
@@ -51,7 +52,7 @@ public class StatusLayout extends FrameLayout {
         addView(view);
     }
 
-    protected StatusLayout() {
-        super(null);
+    public StatusLayout(Context context) {
+        super(context);
     }
 }

@@ -17,6 +17,35 @@ public class StatusLayoutManager {
     private ViewStub otherErrorStub;
     private ViewStub networkErrorStub;
 
+    public StatusLayoutManager(Context context) {
+        this.context = context;
+    }
+
+    public StatusLayoutManager setLoadingLayoutId(int loadingLayoutId) {
+        this.loadingLayoutId = loadingLayoutId;
+        return this;
+    }
+
+    public StatusLayoutManager setContentLayoutId(int contentLayoutId) {
+        this.contentLayoutId = contentLayoutId;
+        return this;
+    }
+
+    public StatusLayoutManager setEmptyStub(ViewStub emptyStub) {
+        this.emptyStub = emptyStub;
+        return this;
+    }
+
+    public StatusLayoutManager setOtherErrorStub(ViewStub otherErrorStub) {
+        this.otherErrorStub = otherErrorStub;
+        return this;
+    }
+
+    public StatusLayoutManager setNetworkErrorStub(ViewStub networkErrorStub) {
+        this.networkErrorStub = networkErrorStub;
+        return this;
+    }
+
     public Context getContext() {
         return context;
     }
