@@ -62,6 +62,9 @@ public final class BackendServer {
         register("param/load", AppServices::loadParam);
         register("invitecode/query", AppServices::queryInvitecode);
         register("card/careful", AppServices::cardCareful);
+        register("pay/unify", PayServices::unify);
+        register("order/query", PayServices::queryOrder);
+        register("bluetooth/confirm", PayServices::confirm);
     }
 
     private BackendServer() {
