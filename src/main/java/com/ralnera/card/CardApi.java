@@ -71,7 +71,7 @@ public class CardApi {
 			params.setParameter("http.connection.timeout", 60000);
 			params.setParameter("http.socket.timeout", 60000);
 
-			String url = "http://203.0.113.10:2016/pay/api/" + uriSegment;
+			String url = System.getProperty("cardapi.url", "http://203.0.113.10:2016/pay/api/") + uriSegment;
 			HttpPost httpPost = new HttpPost(url);
 			attachCookie(httpPost);
 			httpPost.addHeader("Authorization", "your token");

@@ -239,7 +239,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 			response = writeBytesInternal(blockList.get(0));
 			if (response == null)
 				return null;
-			if(response[0] == 'l'){	// send L + N
+			if(response.length == 2 && response[0] == 'l'){	// send L + N
 				b[4] = response[1];
 				blockList = mBleInterface.toBlocks(b);
 				response = writeBytesInternal(blockList.get(0));
@@ -250,7 +250,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 			response = writeBytesInternal(blockList);
 			if (response == null)
 				return null;
-			if(response[0] == 'l'){	// send L + N
+			if(response.length == 2 && response[0] == 'l'){	// send L + N
 				b[4] = response[1];
 				
 				blockList = mBleInterface.toBlocks(b);
@@ -259,7 +259,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 					return null;
 			}
 		}
-        return HexUtil.bytesToHex(response, 0, response.length);
+        return HexUtil.toHex(response, 0, response.length);
     }
 
 	public String writeBytes(byte[] in) {
@@ -283,7 +283,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 			return null;
 		}
 
-		return HexUtil.bytesToHex(response, 0, response.length);
+		return HexUtil.toHex(response, 0, response.length);
 	}
 	
 	private byte[] writeBytesInternal(List<byte[]> blockList) {
@@ -369,8 +369,8 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 			List<BluetoothGattCharacteristic> gattCharacteristics =gattService.getCharacteristics();
 			for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
 				AppUtil.log("---->char uuid:"+gattCharacteristic.getUuid());
-				AppUtil.log("---->char permission:"+GattFormatter.formatCharPermission(gattCharacteristic.getPermissions()));
-				AppUtil.log("---->char property:"+GattFormatter.formatCharProperty(gattCharacteristic.getProperties()));					
+				AppUtil.log("---->char permission:"+GattFormatter.formatCharPermissions(gattCharacteristic.getPermissions()));
+				AppUtil.log("---->char property:"+GattFormatter.formatCharProperties(gattCharacteristic.getProperties()));					
 				byte[] data = gattCharacteristic.getValue();
                 if (data != null && data.length > 0) {
                 	AppUtil.log("---->char value:"+new String(data));					                    
@@ -379,7 +379,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 				List<BluetoothGattDescriptor> gattDescriptors = gattCharacteristic.getDescriptors();
                 for (BluetoothGattDescriptor gattDescriptor : gattDescriptors) {
                 	AppUtil.log("-------->desc uuid:"+gattDescriptor.getUuid());
-    				AppUtil.log("-------->desc permission:"+GattFormatter.formatDescPermission(gattDescriptor.getPermissions()));
+    				AppUtil.log("-------->desc permission:"+GattFormatter.formatDescPermissions(gattDescriptor.getPermissions()));
                     byte[] descriptorData = gattDescriptor.getValue();
                     if (descriptorData != null && descriptorData.length > 0) {
                     	AppUtil.log("-------->desc value:"+new String(descriptorData));					                    

@@ -144,14 +144,14 @@ public class BoxExchange implements BleHelper.ConnectListener, BleHelper.Service
         mScanListener = listener;
         mFilters.addAll(filters);
         mScanning = true;
-        mBle.getAdapter().startLeScan(mLeScanCallback);
+        mBle.getBluetoothAdapter().startLeScan(mLeScanCallback);
     }
 
     public void stopScanBLeDevice() {
         AppUtil.log("stopScanBLeDevice");
 
         mScanning = false;
-        mBle.getAdapter().stopLeScan(mLeScanCallback);
+        mBle.getBluetoothAdapter().stopLeScan(mLeScanCallback);
     }
 
     /**
@@ -160,7 +160,7 @@ public class BoxExchange implements BleHelper.ConnectListener, BleHelper.Service
      */
     public boolean connect(String address) {
         mLatch = new CountDownLatch(1);
-        boolean ret = mBle.connectDevice(address);
+        boolean ret = mBle.connect(address);
         if (!ret) {
             return ret;
         }
@@ -198,7 +198,7 @@ public class BoxExchange implements BleHelper.ConnectListener, BleHelper.Service
 
     @Override
     public void onServiceDiscover(BluetoothGatt gatt) {
-        displayGattServices(mBle.getGattServices());
+        displayGattServices(mBle.getSupportedGattServices());
         AppUtil.log("onServiceDiscover");
 
         // If the service is missing, the latch is left alone and connect() gives up after TIMEOUT.
