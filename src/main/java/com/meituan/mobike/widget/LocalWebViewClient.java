@@ -1,0 +1,14 @@
+package com.meituan.mobike.widget;
+
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import com.github.lzyzsd.jsbridge.c;
+
+/**
+ * The bridge client of the bike-map page's web view.
+ */
+public class LocalWebViewClient extends c {
+
+    public LocalWebViewClient(BridgeWebView webView) {
+        super(webView);
+    }
+}

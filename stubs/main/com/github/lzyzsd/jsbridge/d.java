@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the web bridge library (com.github.lzyzsd.jsbridge): the reply function that a
+ * handler answers the page with.
+ */
+package com.github.lzyzsd.jsbridge;
+
+public interface d {
+    void a(String data);
+}
