@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.meituan.mobike.MobikeInit;
+import com.meituan.mobike.home.MobikeHomeActivity;
 import com.prinolix.qrcode.neimeng.huhehaote.R;
 import com.prinolix.qrcode.neimeng.huhehaote.bigtools.AppMobikeProvider;
 import com.prinolix.qrcode.neimeng.huhehaote.bigtools.ToastUtils;
@@ -47,6 +48,7 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
         tv_login_phone = findViewById(R.id.tv_login_phone);
         Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(this);
+        findViewById(R.id.btn_mobike).setOnClickListener(this);
         findViewById(R.id.btn_invitecode).setOnClickListener(this);
         findViewById(R.id.btn_careful).setOnClickListener(this);
     }
@@ -82,6 +84,8 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
             }
             sharePreferenceLogin.setLoginPhone(phone);
             showLoginPhone();
+        } else if (id == R.id.btn_mobike) {
+            MobikeHomeActivity.open(this);
         } else if (id == R.id.btn_invitecode) {
             // The invite code is queried by the signed-in phone.
             if (TextUtils.isEmpty(sharePreferenceLogin.getLoginPhone())) {
