@@ -51,6 +51,7 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
         findViewById(R.id.btn_mobike).setOnClickListener(this);
         findViewById(R.id.btn_invitecode).setOnClickListener(this);
         findViewById(R.id.btn_careful).setOnClickListener(this);
+        findViewById(R.id.btn_bluetooth_recharge).setOnClickListener(this);
     }
 
     @Override
@@ -95,6 +96,13 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
             startActivity(new Intent(this, ActivityBindInvitecode.class));
         } else if (id == R.id.btn_careful) {
             startActivity(new Intent(this, ActivityCareful.class));
+        } else if (id == R.id.btn_bluetooth_recharge) {
+            // The recharge order is placed for the signed-in phone.
+            if (TextUtils.isEmpty(sharePreferenceLogin.getLoginPhone())) {
+                ToastUtils.showToast(this, getString(R.string.main_toast_login_first));
+                return;
+            }
+            startActivity(new Intent(this, ActivityBluetoothCardRecharge.class));
         }
     }
 

@@ -401,6 +401,7 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
                 activity.showProgress("读卡中...");
                 // The row position is valid in addressList only while both lists stay aligned.
                 mBleAddress = addressList.get(position);
+                mBleName = nameList.get(position);
                 bleRead(mBleAddress);
             }
         });
@@ -577,8 +578,8 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
                             String phoneno = info.getString("mobileno");
                             // The card is rejected with -1 when the server gives a non-empty
                             // commble that differs, ignoring case, from mBleName and is not the
-                            // sixteen-zero string. mBleName is the name from the most recent scan
-                            // callback. Only an accepted card takes the server's mobile number.
+                            // sixteen-zero string. mBleName is the name of the card being read
+                            // (scanned or picked). Only an accepted card takes the server's mobile number.
                             if ((0 != bleaddr.length()) &&
                                     ((0 != bleaddr.compareToIgnoreCase(mBleName)) &&
                                             (0 != bleaddr.compareToIgnoreCase("0000000000000000")))) {
