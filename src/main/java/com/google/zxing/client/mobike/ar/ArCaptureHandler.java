@@ -76,7 +76,7 @@ public class ArCaptureHandler extends Handler implements SensorEventListener {
         public void run() {
             if (startCapture) {
                 if (activity != null && !activity.isFinishing() && activity.getHandler() != null) {
-                    activity.getHandler().sendEmptyMessage(R.id.ar_request_camera_preview_frame);
+                    activity.getHandler().sendEmptyMessage(7); // AR capture
                     // The reminder stops once a frame is requested. Only startArPreview schedules
                     // it again.
                     removeCallbacks(timeoutRemindRunnable);
@@ -105,17 +105,17 @@ public class ArCaptureHandler extends Handler implements SensorEventListener {
         switch (message.what) {
             // Frame bytes arrive in obj, with width and height in arg1 and arg2. They are
             // forwarded to the activity's handler, and null data is dropped.
-            case R.id.ar_request_camera_preview_frame:
+            case 7: // the captured frame
                 byte[] data = (byte[]) message.obj;
                 int width = message.arg1;
                 int height = message.arg2;
 
                 Handler handler = activity.getHandler();
                 if (data != null && handler != null) {
-                    Message.obtain(handler, R.id.ar_handle_preview_frame, width, height, data).sendToTarget();
+                    Message.obtain(handler, 8, width, height, data).sendToTarget();
                 }
                 break;
-            case R.id.ar_support_finish:
+            case 4: // quit
                 unRegisterSensor();
                 removeCallbacks(previewFrameRunnable);
                 removeCallbacks(timeoutRemindRunnable);

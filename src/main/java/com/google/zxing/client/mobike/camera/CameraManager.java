@@ -29,6 +29,7 @@ public final class CameraManager {
     private boolean previewing;
     /** Preview frame size as the camera delivers it (landscape on a phone). */
     private Point previewSize;
+    private int previewFormat;
     private Point screenSize;
     private int displayOrientation;
     private Rect framingRect;
@@ -86,6 +87,7 @@ public final class CameraManager {
             theCamera.setParameters(parameters);
             Camera.Size size = theCamera.getParameters().getPreviewSize();
             previewSize = new Point(size.width, size.height);
+            previewFormat = theCamera.getParameters().getPreviewFormat();
         } catch (IOException | RuntimeException e) {
             theCamera.release();
             throw e;
@@ -136,6 +138,13 @@ public final class CameraManager {
                 }
             });
         }
+    }
+
+    /**
+     * The image format of the preview frames (an {@link android.graphics.ImageFormat} value).
+     */
+    public synchronized int getPreviewFormat() {
+        return previewFormat;
     }
 
     /**
