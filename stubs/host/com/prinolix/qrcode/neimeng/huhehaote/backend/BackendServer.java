@@ -62,6 +62,7 @@ public final class BackendServer {
         register("param/load", AppServices::loadParam);
         register("invitecode/query", AppServices::queryInvitecode);
         register("card/careful", AppServices::cardCareful);
+        register("file/upload", FileUploads::upload);
     }
 
     private BackendServer() {

@@ -49,6 +49,7 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
         btn_login.setOnClickListener(this);
         findViewById(R.id.btn_invitecode).setOnClickListener(this);
         findViewById(R.id.btn_careful).setOnClickListener(this);
+        findViewById(R.id.btn_face).setOnClickListener(this);
     }
 
     @Override
@@ -91,6 +92,8 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
             startActivity(new Intent(this, ActivityBindInvitecode.class));
         } else if (id == R.id.btn_careful) {
             startActivity(new Intent(this, ActivityCareful.class));
+        } else if (id == R.id.btn_face) {
+            startActivity(new Intent(this, FaceDetectorActivity.class));
         }
     }
 

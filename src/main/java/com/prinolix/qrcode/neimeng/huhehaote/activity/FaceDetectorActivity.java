@@ -26,6 +26,7 @@ import com.vise.face.b;
 import com.vise.face.c;
 import com.vise.face.e;
 import com.vise.face.f;
+import com.vise.utils.display.Screen;
 import com.prinolix.qrcode.neimeng.huhehaote.R;
 import com.prinolix.qrcode.neimeng.huhehaote.bigtools.ToastUtils;
 import com.prinolix.qrcode.neimeng.huhehaote.net.action.FileUploadAction;
@@ -406,7 +407,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             }
         }
         //针对头像图片切成1:1的比例返回位图数据
-        float height = com.vise.utils.b.b.a(mContext);
+        float height = Screen.getScreenHeight(mContext);
         // Only the face's top and bottom are rescaled onto temp; left and right are replaced by
         // the full width below.
         float rateHeight = temp.getHeight()/height;
