@@ -18,7 +18,7 @@ public class c {
     private final e checkListener;
     private final f dataListener;
     private final boolean faceDetection;
-    private int cameraId;
+    private int facing;
     private Camera camera;
 
     private c(a_2<?> builder) {
@@ -27,7 +27,7 @@ public class c {
         checkListener = builder.checkListener;
         dataListener = builder.dataListener;
         faceDetection = builder.faceDetection;
-        cameraId = builder.cameraId;
+        facing = builder.facing;
     }
 
     /** Starts: checks the camera permission, then opens the camera. */
@@ -47,6 +47,15 @@ public class c {
     public void b() {
         if (camera != null) {
             return;
+        }
+        // the camera facing the way asked for, else the first one
+        int cameraId = 0;
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        for (int i = Camera.getNumberOfCameras() - 1; i >= 0; i--) {
+            Camera.getCameraInfo(i, info);
+            if (info.facing == facing) {
+                cameraId = i;
+            }
         }
         camera = Camera.open(cameraId);
         Camera.Parameters parameters = camera.getParameters();
@@ -93,17 +102,17 @@ public class c {
         camera.setFaceDetectionListener(null);
         camera.release();
         camera = null;
-        preview.setCamera(null, cameraId);
+        preview.setCamera(null, preview.getCameraId());
     }
 
-    /** The camera asked for (Camera.CameraInfo.CAMERA_FACING_BACK or _FRONT). */
+    /** The facing of the camera asked for (Camera.CameraInfo.CAMERA_FACING_BACK or _FRONT). */
     public int d() {
-        return cameraId;
+        return facing;
     }
 
-    /** The camera to open next. */
-    public void a(int cameraId) {
-        this.cameraId = cameraId;
+    /** The facing of the camera to open next. */
+    public void a(int facing) {
+        this.facing = facing;
     }
 
     /** Lets the camera go, as the screen leaves the foreground; a() takes it again. */
@@ -116,7 +125,7 @@ public class c {
         private long minPixels;
         private e checkListener;
         private f dataListener;
-        private int cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
+        private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         private boolean faceDetection;
 
         public a_2(T preview) {
@@ -139,8 +148,9 @@ public class c {
             return this;
         }
 
-        public a_2<T> a(int cameraId) {
-            this.cameraId = cameraId;
+        /** The facing of the camera to open. */
+        public a_2<T> a(int facing) {
+            this.facing = facing;
             return this;
         }
 

@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: runs the app under Robolectric, the host, as a phone would run it.
- * {@code mvn -q test-compile exec:exec@start -Dscreen=<activity class>[ <data URI>] [-Dscene=<image>]}
+ * {@code mvn -q test-compile exec:exec@start -Dscreen=<activity class>[ <data URI>] [-Dscene=<image>]
+ * [-Dfaces=left,top,right,bottom;...]}
  * Not a test; its inner class is run by JUnit only to get Robolectric's sandbox.
  */
 public class Launcher {
@@ -80,6 +81,7 @@ public class Launcher {
 
         // ---- Stand-in devices and servers: put each new one in place here. ----
         CameraDevice.install(System.getProperty("scene"));
+        CameraDevice.faces(System.getProperty("faces"));
         BackendServer.start();
         CardServer.install().addCard(BleCardStandIn.install().card, "MPS-0001");
     }
@@ -101,14 +103,15 @@ public class Launcher {
     }
 
     /**
-     * Lets the main looper and the app's threads run, the clock going on, until the condition
+     * Lets the main looper and the app's threads run, the clock going on about as fast as real time
+     * (that the app's timers and threads keep), until the condition
      * holds or about {@code ms} of the app's time has passed; returns the condition.
      */
     public static boolean runUntil(BooleanSupplier condition, long ms) throws InterruptedException {
         long end = SystemClock.uptimeMillis() + ms;
         while (!condition.getAsBoolean() && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
+            Thread.sleep(20);
         }
         return condition.getAsBoolean();
     }

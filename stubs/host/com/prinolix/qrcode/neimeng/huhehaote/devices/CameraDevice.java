@@ -5,11 +5,15 @@
  * that opened it: a one-shot callback the next frame, a lasting one a frame every FRAME_MS.
  * The scene is the image a user holding the phone upright would see (-Dscene=<image path>);
  * without one it films plain grey. Registered in robolectric.properties.
- * Later additions: faces reported with the scene, takePicture of the scene as JPEG (see view()).
+ * While it previews with face detection on, it reports the faces given with the scene (rectangles
+ * in the scene's pixels, -Dfaces=left,top,right,bottom;...) every FRAME_MS; takePicture gives a JPEG
+ * of the scene at the picture size. Its picture sizes are PICTURE_SIZES unless pictureSizes(...) set
+ * others.
  */
 package com.prinolix.qrcode.neimeng.huhehaote.devices;
 
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,6 +28,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -36,8 +41,11 @@ public class CameraDevice extends ShadowCamera {
 
     public static final int ORIENTATION = 90;
     static final long FRAME_MS = 100;
+    public static final String PICTURE_SIZES = "2048x1536,1600x1200,1280x960";
 
     private static BufferedImage scene;
+    private static Rect[] faces = new Rect[0];
+    private static String pictureSizes = PICTURE_SIZES;
 
     @RealObject
     private Camera camera;
@@ -45,6 +53,8 @@ public class CameraDevice extends ShadowCamera {
     private Camera.PreviewCallback callback;
     private boolean oneShot;
     private boolean previewing;
+    private Camera.FaceDetectionListener faceListener;
+    private boolean detecting;
 
     /**
      * Puts the camera in the phone (with a flash) and the scene (an image file, none if empty) in
@@ -60,6 +70,29 @@ public class CameraDevice extends ShadowCamera {
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         scene(scenePath == null || scenePath.isEmpty() ? null : ImageIO.read(new File(scenePath)));
+        faces(new Rect[0]);
+        pictureSizes(PICTURE_SIZES);
+    }
+
+    /** The faces in the scene, in its pixels. */
+    public static synchronized void faces(Rect... sceneFaces) {
+        faces = sceneFaces;
+    }
+
+    /** The faces as the start command names them: "left,top,right,bottom;..." (none if empty). */
+    public static void faces(String spec) {
+        String[] items = spec == null || spec.trim().isEmpty() ? new String[0] : spec.split(";");
+        Rect[] rects = new Rect[items.length];
+        for (int i = 0; i < items.length; i++) {
+            String[] n = items[i].trim().split("\\s*,\\s*");
+            rects[i] = new Rect(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]));
+        }
+        faces(rects);
+    }
+
+    /** The picture sizes the camera offers, "2048x1536,1600x1200". */
+    public static synchronized void pictureSizes(String sizes) {
+        pictureSizes = sizes;
     }
 
     public static synchronized void scene(BufferedImage image) {
@@ -87,6 +120,32 @@ public class CameraDevice extends ShadowCamera {
             g.drawImage(scene, 0, 0, null);
         }
         g.dispose();
+        return out;
+    }
+
+    /**
+     * The scene's faces as the camera reports them: -1000..1000 across the sensor, which sees the
+     * upright view (height x width) turned back by ORIENTATION.
+     */
+    private static synchronized Camera.Face[] sensorFaces(int width, int height) {
+        if (scene == null) {
+            return new Camera.Face[0];
+        }
+        double w = scene.getWidth();
+        double h = scene.getHeight();
+        double scale = Math.max((double) width / h, (double) height / w);
+        Camera.Face[] out = new Camera.Face[faces.length];
+        for (int i = 0; i < faces.length; i++) {
+            Rect f = faces[i];
+            int l = (int) Math.round((f.left - w / 2) * scale * 2000 / height);
+            int r = (int) Math.round((f.right - w / 2) * scale * 2000 / height);
+            int t = (int) Math.round((f.top - h / 2) * scale * 2000 / width);
+            int b = (int) Math.round((f.bottom - h / 2) * scale * 2000 / width);
+            out[i] = new Camera.Face();
+            out[i].rect = new Rect(t, -r, b, -l);
+            out[i].score = 100;
+            out[i].id = i + 1;
+        }
         return out;
     }
 
@@ -128,6 +187,19 @@ public class CameraDevice extends ShadowCamera {
         }
     };
 
+    private final Runnable faceReport = new Runnable() {
+        @Override
+        public void run() {
+            Camera.FaceDetectionListener listener = faceListener;
+            if (!previewing || !detecting || listener == null) {
+                return;
+            }
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            listener.onFaceDetection(sensorFaces(size.width, size.height), camera);
+            events.postDelayed(this, FRAME_MS);
+        }
+    };
+
     private void next() {
         events.removeCallbacks(frame);
         if (previewing && callback != null) {
@@ -152,6 +224,63 @@ public class CameraDevice extends ShadowCamera {
     }
 
     @Implementation
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        synchronized (CameraDevice.class) {
+            parameters.set("picture-size-values", pictureSizes);
+        }
+        parameters.set("max-num-detected-faces-hw", 5);
+        return parameters;
+    }
+
+    @Implementation
+    protected void setFaceDetectionListener(Camera.FaceDetectionListener listener) {
+        faceListener = listener;
+    }
+
+    @Implementation
+    protected void startFaceDetection() {
+        detecting = true;
+        events.removeCallbacks(faceReport);
+        events.postDelayed(faceReport, FRAME_MS);
+    }
+
+    @Implementation
+    protected void stopFaceDetection() {
+        detecting = false;
+        events.removeCallbacks(faceReport);
+    }
+
+    /** The picture ends the preview, as on a phone; the callbacks come on the camera's looper. */
+    @Implementation
+    protected void takePicture(final Camera.ShutterCallback shutter, final Camera.PictureCallback raw,
+                               final Camera.PictureCallback jpeg) {
+        stopPreview();
+        Camera.Size size = camera.getParameters().getPictureSize();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(view(size.width, size.height), "jpeg", out);
+        } catch (IOException e) {
+            throw new RuntimeException("takePicture failed", e);
+        }
+        final byte[] data = out.toByteArray();
+        events.post(new Runnable() {
+            @Override
+            public void run() {
+                if (shutter != null) {
+                    shutter.onShutter();
+                }
+                if (raw != null) {
+                    raw.onPictureTaken(null, camera);
+                }
+                if (jpeg != null) {
+                    jpeg.onPictureTaken(data, camera);
+                }
+            }
+        });
+    }
+
+    @Implementation
     protected void startPreview() {
         super.startPreview();
         previewing = true;
@@ -162,13 +291,16 @@ public class CameraDevice extends ShadowCamera {
     protected void stopPreview() {
         super.stopPreview();
         previewing = false;
+        detecting = false;
         events.removeCallbacks(frame);
+        events.removeCallbacks(faceReport);
     }
 
     @Implementation
     protected void release() {
         stopPreview();
         callback = null;
+        faceListener = null;
         super.release();
     }
 }

@@ -421,7 +421,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             // making a square. For example, a width of 1500 with top 600 and bottom 1000 gives 50
             // to 1550.
             rect.top = top - (int)((temp.getWidth() - (bottom - top ))/2);
-            rect.bottom = bottom + (int)((temp.getWidth() - (bottom-top))/2);
+            rect.bottom = rect.top + temp.getWidth();
         } else {
             // 真个图像绘制成正方形（即：居中裁切）
             rect.left = 0;
