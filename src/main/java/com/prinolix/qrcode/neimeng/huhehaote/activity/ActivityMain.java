@@ -51,6 +51,7 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
         findViewById(R.id.btn_mobike).setOnClickListener(this);
         findViewById(R.id.btn_invitecode).setOnClickListener(this);
         findViewById(R.id.btn_careful).setOnClickListener(this);
+        findViewById(R.id.btn_face).setOnClickListener(this);
     }
 
     @Override
@@ -95,6 +96,8 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
             startActivity(new Intent(this, ActivityBindInvitecode.class));
         } else if (id == R.id.btn_careful) {
             startActivity(new Intent(this, ActivityCareful.class));
+        } else if (id == R.id.btn_face) {
+            startActivity(new Intent(this, FaceDetectorActivity.class));
         }
     }
 

@@ -26,6 +26,7 @@ import com.vise.face.b;
 import com.vise.face.c;
 import com.vise.face.e;
 import com.vise.face.f;
+import com.vise.utils.display.Screen;
 import com.prinolix.qrcode.neimeng.huhehaote.R;
 import com.prinolix.qrcode.neimeng.huhehaote.bigtools.ToastUtils;
 import com.prinolix.qrcode.neimeng.huhehaote.net.action.FileUploadAction;
@@ -406,7 +407,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             }
         }
         //针对头像图片切成1:1的比例返回位图数据
-        float height = com.vise.utils.b.b.a(mContext);
+        float height = Screen.getScreenHeight(mContext);
         // Only the face's top and bottom are rescaled onto temp; left and right are replaced by
         // the full width below.
         float rateHeight = temp.getHeight()/height;
@@ -420,7 +421,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             // making a square. For example, a width of 1500 with top 600 and bottom 1000 gives 50
             // to 1550.
             rect.top = top - (int)((temp.getWidth() - (bottom - top ))/2);
-            rect.bottom = bottom + (int)((temp.getWidth() - (bottom-top))/2);
+            rect.bottom = rect.top + temp.getWidth();
         } else {
             // 真个图像绘制成正方形（即：居中裁切）
             rect.left = 0;
