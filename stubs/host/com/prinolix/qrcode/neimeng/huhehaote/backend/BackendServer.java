@@ -65,6 +65,7 @@ public final class BackendServer {
         register("pay/unify", PayServices::unify);
         register("order/query", PayServices::queryOrder);
         register("bluetooth/confirm", PayServices::confirm);
+        register("file/upload", FileUploads::upload);
     }
 
     private BackendServer() {

@@ -52,6 +52,7 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
         findViewById(R.id.btn_invitecode).setOnClickListener(this);
         findViewById(R.id.btn_careful).setOnClickListener(this);
         findViewById(R.id.btn_bluetooth_recharge).setOnClickListener(this);
+        findViewById(R.id.btn_face).setOnClickListener(this);
     }
 
     @Override
@@ -103,6 +104,8 @@ public class ActivityMain extends NormalTitleActivity implements View.OnClickLis
                 return;
             }
             startActivity(new Intent(this, ActivityBluetoothCardRecharge.class));
+        } else if (id == R.id.btn_face) {
+            startActivity(new Intent(this, FaceDetectorActivity.class));
         }
     }
 
