@@ -21,11 +21,6 @@ import java.util.ArrayList;
  * title bar (rl_title, its title and a back button calling titleback).
  */
 public class NormalTitleActivity extends AppCompatActivity {
-    /**
-     * Backend code of a request whose phone is not signed in.
-     */
-    public static final String CODE_LOGIN_LAPSED = "98";
-
     public SharePreferenceParam sharePreferenceParam;
     public SharePreferenceLogin sharePreferenceLogin;
     private ProgressDialog progressDialog;
@@ -141,24 +136,11 @@ public class NormalTitleActivity extends AppCompatActivity {
     }
 
     /**
-     * The backend codes a screen does not handle itself. CODE_LOGIN_LAPSED signs the phone out
-     * and closes the screen; any other code shows the backend's message, or the code when it
-     * sent none.
+     * The backend codes a screen does not handle itself: shows the backend's message, or the code
+     * when it sent none.
      */
     public void checkAllUpadate(String code, ArrayList<String> response) {
         String msg = response != null && response.size() > 1 ? response.get(1) : "";
-        if (CODE_LOGIN_LAPSED.equals(code)) {
-            sharePreferenceLogin.setLoginPhone("");
-            showTitleAlertDialog(getString(R.string.login_lapsed_title),
-                    TextUtils.isEmpty(msg) ? getString(R.string.login_lapsed_msg) : msg,
-                    new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            finish();
-                        }
-                    });
-        } else {
-            showExceptionAlertDialog(TextUtils.isEmpty(msg) ? getString(R.string.net_code_failed, code) : msg);
-        }
+        showExceptionAlertDialog(TextUtils.isEmpty(msg) ? getString(R.string.net_code_failed, code) : msg);
     }
 }
