@@ -1,9 +1,6 @@
 package com.prinolix.qrcode.neimeng.huhehaote;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -16,14 +13,8 @@ public final class Screens {
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the screen got no answer");
-            }
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+        if (!Launcher.runUntil(done, 10000)) {
+            throw new AssertionError("the screen got no answer");
         }
     }
 
