@@ -418,9 +418,10 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             rect.left = 0;
             rect.right = temp.getWidth();
             // The face's vertical span is widened equally on both sides to match temp's width,
-            // making a square. For example, a width of 1500 with top 600 and bottom 1000 gives 50
-            // to 1550.
+            // making a square, which is moved just inside temp where it would leave it. For
+            // example, a width of 1500 with top 600 and bottom 1000 gives 50 to 1550.
             rect.top = top - (int)((temp.getWidth() - (bottom - top ))/2);
+            rect.top = Math.max(0, Math.min(rect.top, temp.getHeight() - temp.getWidth()));
             rect.bottom = rect.top + temp.getWidth();
         } else {
             // 真个图像绘制成正方形（即：居中裁切）
@@ -562,6 +563,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         try {
             // The uploaded file name is the key in pathList, so this must match avatarFile's name.
             photoUrl = new JSONObject(result).getJSONObject("pathList").getString("avatar.jpg");
+            dialog.dismiss();
         } catch (Exception e) {
             dialog.dismiss();
             e.printStackTrace();

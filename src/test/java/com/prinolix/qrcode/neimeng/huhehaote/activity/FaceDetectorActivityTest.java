@@ -2,9 +2,11 @@ package com.prinolix.qrcode.neimeng.huhehaote.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.view.View;
@@ -54,9 +56,16 @@ public class FaceDetectorActivityTest {
     }
 
     /** Waits for the photo that a well placed face takes, a second after its hint. */
-    private void photo() throws Exception {
-        assertEquals("优秀！可以拍照了", hintFor(new Rect(160, 240, 320, 400)));
+    private void photo(Rect face) throws Exception {
+        assertEquals("优秀！可以拍照了", hintFor(face));
         assertTrue(Launcher.runUntil(() -> shows(R.id.ib_sure), 5000));
+    }
+
+    private int[] avatarSize(File avatar) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(avatar.getPath(), bounds);
+        return new int[]{bounds.outWidth, bounds.outHeight};
     }
 
     @Test
@@ -74,29 +83,30 @@ public class FaceDetectorActivityTest {
 
         assertEquals("距离镜头太远，请将镜头离近一些", hintFor(new Rect(220, 300, 260, 340)));
         assertEquals("请将面部置于线框内", hintFor(new Rect(40, 40, 200, 240)));
-        photo();
+        photo(new Rect(160, 240, 320, 400));
         assertTrue(shows(R.id.ib_cancel));
         assertEquals(View.GONE, activity.findViewById(R.id.face_detector_chage).getVisibility());
         File dir = new File(app.getExternalCacheDir(), "face");
         File avatar = new File(dir, "avatar.jpg");
         assertTrue(new File(dir, "photo.jpg").length() > 0);
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(avatar.getPath(), bounds);
-        assertTrue(bounds.outWidth > 0);
-        assertEquals(bounds.outWidth, bounds.outHeight);
+        int[] size = avatarSize(avatar);
+        assertTrue(size[0] > 0);
+        assertEquals(size[0], size[1]);
 
         activity.findViewById(R.id.ib_sure).performClick();
         assertTrue(Launcher.runUntil(() -> ReflectionHelpers.getField(activity, "photoUrl") != null, 5000));
         String url = ReflectionHelpers.getField(activity, "photoUrl");
         File uploaded = new File(FileUploads.DIR, url.substring(url.lastIndexOf('/') + 1));
         assertArrayEquals(Files.readAllBytes(avatar.toPath()), Files.readAllBytes(uploaded.toPath()));
+        assertFalse(ReflectionHelpers.<Dialog>getField(activity, "dialog").isShowing());
 
-        // retake: back to the preview, which takes the next photo
+        // retake: back to the preview, which takes the next photo; a face low in the frame still
+        // gives a square avatar from inside the photo
         activity.findViewById(R.id.ib_cancel).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.ib_sure).getVisibility());
         assertTrue(shows(R.id.face_detector_chage));
-        photo();
+        photo(new Rect(168, 354, 312, 470));
+        assertArrayEquals(size, avatarSize(avatar));
 
         // an upload that fails toasts and retakes
         BackendServer.stop();
