@@ -55,6 +55,7 @@ public class CardApi {
 		JSONObject response = null;
 		this.errorMessage = null;
 		String jsonString = null;
+		HttpClient httpClient = new DefaultHttpClient();
 
 		try {
 			// add device and time fields
@@ -66,7 +67,6 @@ public class CardApi {
 			signRequest(request);
 
 			// send the request
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpParams params = httpClient.getParams();
 			params.setParameter("http.connection.timeout", 60000);
 			params.setParameter("http.socket.timeout", 60000);
@@ -78,7 +78,8 @@ public class CardApi {
 			httpPost.addHeader("Content-Type", "application/json");
 			httpPost.addHeader("User-Agent", "imgfornote");
 			Log.i("","uri:" + url);
-			Log.i("","request:" + request.toString());
+			// only the field names: the values hold the card number and the signature
+			Log.i("","request:" + request.names());
 
 			StringEntity se = new StringEntity(request.toString(), "UTF-8");
 			httpPost.setEntity(se);
@@ -94,10 +95,10 @@ public class CardApi {
 
 			// get response
 			jsonString = EntityUtils.toString(httpResponse.getEntity());
-			Log.i("",jsonString);
 
 			// 对数据包检验
 			JSONObject jsonObj = new JSONObject(jsonString);
+			Log.i("","response:" + jsonObj.names());
 			if(SignUtil.verify(jsonString, jsonObj.getString("sign"))){
 				response = jsonObj;
 			}else{
@@ -113,6 +114,9 @@ public class CardApi {
 			this.errorMessage = "\u670d\u52a1\u5668\u9519\u8bef";
 		} catch (Exception e) {
 			this.errorMessage = e.toString();
+		} finally {
+			// closes the connection, also of a reply that was not read
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return response;

@@ -2,6 +2,7 @@ package com.ralnera.card;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ralnera.standin.CardServer;
 import com.ralnera.standin.TransitCard;
@@ -10,6 +11,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardApiTest {
@@ -23,6 +25,8 @@ public class CardApiTest {
             assertEquals(0, reply.getInt("respcode"));
             assertEquals("13900000001", reply.getJSONObject("data").getString("mobileno"));
             assertEquals("MPS-0001", reply.getJSONObject("data").getString("commble"));
+            // the system log keeps neither the card number nor the phone number
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(card.id) || l.msg.contains(card.phone)));
             assertEquals(1, CardApi.getInstance().queryCardInfo("0000000000000000").getInt("respcode"));
 
             server.tamper = true;

@@ -162,6 +162,10 @@ public class MobikeHomeActivity extends AppCompatActivity {
                 mQRScanHandler.onCallBack(data.getStringExtra(CustomCaptureActivity.KEY_RESULT));
             }
         }
+        // Back from the location settings with GPS on, location starts as it would have at launch.
+        if (requestCode == 1315 && mLM.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            initLocation();
+        }
     }
 
     /**
@@ -260,7 +264,7 @@ public class MobikeHomeActivity extends AppCompatActivity {
     private void initLocation() {
         mLM = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         // With GPS off, this opens location settings and returns without requesting permission or
-        // updates.
+        // updates; onActivityResult starts again here once GPS is on.
         if (!mLM.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Log.e("mobike", "系统检测到未开启GPS定位服务");
             Toast.makeText(this, "系统检测到未开启GPS定位服务", Toast.LENGTH_SHORT).show();

@@ -119,9 +119,15 @@ public class MobikeHomeActivityTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MobikeHomeActivity home = open(null);
         assertEquals("系统检测到未开启GPS定位服务", ShadowToast.getTextOfLatestToast());
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
+        ShadowActivity.IntentForResult settings = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
 
+        // GPS turned on in the settings: back here, the location updates start
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(home).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home = open(null);
         home.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},

@@ -116,6 +116,9 @@ public final class ArSupportCaptureActivityHandler extends Handler {
         // Be absolutely sure we don't send any queued up messages
         removeMessages(2);
         removeMessages(1);
+        removeMessages(5);
+        removeMessages(7);
+        removeMessages(8);
     }
 
     private void restartPreview() {

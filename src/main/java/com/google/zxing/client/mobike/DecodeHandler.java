@@ -72,8 +72,9 @@ final class DecodeHandler extends Handler {
         // 解码
         final PlanarYUVLuminanceSource source = this.activity.getCameraManager().
                 buildLuminanceSource(prarmPreviewData, prarmPreviewWidth, prarmPrivewHeight);
-        // No reply is sent here, so this path requests no further frame.
+        // Without a source the frame counts as a miss, so the next frame is requested.
         if (source == null) {
+            this.launchResult(null);
             return;
         }
         byte[] data = source.getMatrix();
@@ -90,6 +91,7 @@ final class DecodeHandler extends Handler {
         String result = jni.MTQRcodeReader(width, height, data, finderPatterns);
         if (result != null) {
             this.launchResult(result);
+            return;
         }
         //----------OneDreader---------------
         if (height > 400 || width > 400) {

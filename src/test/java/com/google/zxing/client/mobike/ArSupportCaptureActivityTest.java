@@ -90,7 +90,16 @@ public class ArSupportCaptureActivityTest {
         assertFalse(shown(scanner, R.id.ar_view));
         assertFalse(shown(scanner, R.id.ar_title));
         assertEquals("将二维码放入框内，即可自动扫描", ((TextView) scanner.findViewById(R.id.tv_tip)).getText().toString());
+        final int[] successes = {0};
+        scanner.setScanStatusObserver(new ScanStatusObserver() {
+            public void scanActivityEnter() {}
+            public void scanActivityUserExit() {}
+            public void scanParseBegin() {}
+            public void scanSuccess() { successes[0]++; }
+        });
         assertTrue(Launcher.runUntil(scanner::isFinishing, 5000));
+        Launcher.runUntil(() -> false, 500);
+        assertEquals(1, successes[0]); // one code, one result: no frame is decoded after it
     }
 
     @Test

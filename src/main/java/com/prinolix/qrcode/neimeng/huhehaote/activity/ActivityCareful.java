@@ -135,6 +135,7 @@ public class ActivityCareful extends NormalTitleActivity implements View.OnClick
 
     @Override
     public void onCarefulFaild(String err) {
+        dissmissProgress();
         // Every failure shows the same fixed message, and err is not displayed. A tap closes the
         // screen.
         showTitleAlertDialog("审核失败", "请前往公交窗口或者致电IC卡中心电话0123-4567890，核实资料后重新提交！", new View.OnClickListener() {

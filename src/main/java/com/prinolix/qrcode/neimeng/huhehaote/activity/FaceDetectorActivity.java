@@ -70,6 +70,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     private String photoUrl;//头像Url
 
     private LoadingDailog dialog;
+    private Timer timer = new Timer();
     private LoadingDailog.Builder loadBuilder;
 
     @Override
@@ -187,6 +188,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         System.gc();
     }
 
@@ -235,9 +237,8 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                         tackePhoto();
                     }
                 };
-                Timer timer = new Timer();
                 // The capture runs one second later on the Timer's own thread, not the main
-                // thread.
+                // thread; the one Timer of the screen is cancelled when it is destroyed.
                 timer.schedule(task, 1000);
             }
             mFace_detector_distance.setText(distance);
@@ -566,6 +567,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             dialog.dismiss();
         } catch (Exception e) {
             dialog.dismiss();
+            ToastUtils.showToast(this, getString(R.string.net_exception));
             e.printStackTrace();
         }
     }

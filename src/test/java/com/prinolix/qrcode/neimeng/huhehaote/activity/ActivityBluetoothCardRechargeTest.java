@@ -1,14 +1,16 @@
 package com.prinolix.qrcode.neimeng.huhehaote.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -88,6 +90,21 @@ public class ActivityBluetoothCardRechargeTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Presses search during the automatic scan's time: the list shows once its own ten seconds are out. */
+    private ListView search() throws Exception {
+        long pressed = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.btn_search_bluetooth).performClick();
+        assertTrue(Launcher.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lv_ble) != null, 15000));
+        assertTrue(SystemClock.uptimeMillis() - pressed >= 10000);
+        return ShadowDialog.getLatestDialog().findViewById(R.id.lv_ble);
+    }
+
+    /** Pays the order as the test's own payment and comes back to the screen. */
+    private void paid(PayServices.Order order) {
+        order.status = "success";
+        controller.pause().stop().restart().resume(); // back from the payment
+    }
+
     private void pick(int gridId, int position) {
         GridView grid = activity.findViewById(gridId);
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
@@ -123,12 +140,17 @@ public class ActivityBluetoothCardRechargeTest {
         cardServer.addCard(BleCardStandIn.install("MPSPLUS-0002", "C0:FF:EE:00:00:02", other).card, "MPSPLUS-0002");
         cardServer.addCard(BleCardStandIn.install("Doper-0003", "C0:FF:EE:00:00:03", new TransitCard("3101201600000003", 100, "13900000003", 1, 1)).card, "Doper-0003");
         open();
-        Launcher.runUntil(() -> false, 11000); // the first scan's time runs out
-        activity.findViewById(R.id.btn_search_bluetooth).performClick();
-        assertTrue(Launcher.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.lv_ble) != null, 15000));
-        Dialog list = ShadowDialog.getLatestDialog();
-        ListView lv = list.findViewById(R.id.lv_ble);
+        ListView lv = search();
         assertEquals(3, lv.getAdapter().getCount());
+
+        // a card whose link fails: the reading progress goes
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:03")).setGattConnectionInterceptor(
+                g -> shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
+        lv.performItemClick(null, 2, 2);
+        assertTrue(activity.progressIsShow());
+        assertTrue(Launcher.runUntil(() -> !activity.progressIsShow(), 10000));
+
+        lv = search();
         assertEquals("MPSPLUS-0002", lv.getAdapter().getItem(1));
         lv.performItemClick(null, 1, 1);
         awaitText(R.id.tv_no, "NO. " + other.id);
@@ -149,16 +171,39 @@ public class ActivityBluetoothCardRechargeTest {
 
     @Test
     public void aPaidOrderIsWrittenToTheCardConfirmedAndShown() throws Exception {
+        TransitCard other = new TransitCard("3101201600000002", 12345, "13900000002", 1, 1);
+        cardServer.addCard(BleCardStandIn.install("MPSPLUS-0002", "C0:FF:EE:00:00:02", other).card, "MPSPLUS-0002");
         open();
+        // a search closed with no card picked leaves the card that was read
+        search();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_close).performClick();
         PayServices.Order order = confirm(0); // WeChat
-        order.status = "success"; // the test's own payment
-        controller.pause().stop().restart().resume(); // back from the payment
+        paid(order);
         assertTrue(Launcher.runUntil(() -> "SUCCESS".equals(order.writeResult)
                 && activity.getSupportFragmentManager().findFragmentById(R.id.fl_content) instanceof FrgBluetoothRechargeSuccess, 15000));
         assertEquals(7000, card.balance);
         awaitText(R.id.tv_success_sum, "卡内余额：70.0元");
         assertEquals("卡号：" + card.id, text(R.id.tv_success_cardno));
         assertEquals("充值金额：50.0元", text(R.id.tv_success_money));
+        assertEquals(12345, other.balance);
+    }
+
+    @Test
+    public void aWriteThatCannotBeReadBackIsReportedAsFailed() throws Exception {
+        card = BleCardStandIn.install("MPS-0001", "C0:FF:EE:00:00:01", new TransitCard(card.id, 2000, card.phone, 5, 12) {
+            @Override
+            public synchronized byte[] process(byte[] apdu) {
+                // once loaded, the card no longer gives its number
+                return balance > 2000 && apdu[1] == (byte) 0xB0 ? new byte[]{0x6A, (byte) 0x82} : super.process(apdu);
+            }
+        }).card;
+        cardServer.addCard(card, "MPS-0001");
+        open();
+        PayServices.Order order = confirm(0);
+        paid(order);
+        assertTrue(Launcher.runUntil(() -> "FAILURE".equals(order.writeResult), 15000));
+        assertEquals(7000, card.balance);
+        assertFalse(activity.progressIsShow());
     }
 
     @Test

@@ -138,12 +138,12 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
     private BleExchange.OnScanListener mScanListener = new BleExchange.OnScanListener() {
         @Override
         public void onScaned(String s, String addr) {
-            mBleName = s;
-            mBleAddress = addr;
             // With needSearch false (the automatic scan), the first device reported is read at
             // once and scanning stops. With needSearch true (set by the search button), devices
-            // are only collected until the timeout shows the list.
+            // are only collected until the timeout shows the list, and the card stays the one read.
             if (!needSearch){
+                mBleName = s;
+                mBleAddress = addr;
                 // An empty name and an empty address together are treated as a failed search.
                 if (TextUtils.isEmpty(s) && TextUtils.isEmpty(addr)){
                     AlertDialog mdialog = new AlertDialog(getActivity()).builder().setCancelable(false);
@@ -197,8 +197,8 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
             switch (msg.what) {
                 case BLERECHARGE: {
                     BluetoothResultConfirmAction bluetoothResultConfirmAction = new BluetoothResultConfirmAction(activity,FrgBluetoothRechargeTopay.this);
-                    // The only sender of BLERECHARGE in this class posts it with result 0. A
-                    // failed write is posted as SHOW_WRITE_ERROR instead.
+                    // BLERECHARGE carries the result of the read-back after a write. A failed
+                    // write is posted as SHOW_WRITE_ERROR instead.
                     if (0 == result) {
                         Float aftercharge = Float.valueOf(String.valueOf(mCardInfo.getCardmoney()));
                         Log.e("BLENO","-----------BLE:"+String.valueOf(float_money)+":"+String.valueOf(beforeCharge)+":"+String.valueOf(aftercharge));
@@ -462,8 +462,9 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
          * 开始搜索蓝牙卡
          */
         mBleExchange.startScanBleDevice(mFilters, mScanListener);
-        // Each call schedules its own timeout, and none is cancelled. In automatic mode
-        // FRESH_BLE_LIST does nothing, because needSearch is false.
+        // Each call replaces the timeout of an earlier scan. In automatic mode FRESH_BLE_LIST
+        // does nothing, because needSearch is false.
+        mMainHandler.removeCallbacksAndMessages(null);
         mMainHandler.postDelayed(new Runnable() {//10秒后停止搜索
             @Override
             public void run() {
@@ -533,14 +534,12 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
                         37775);
                 if (0 == ret) {
                     // The re-read refreshes mCardInfo, so the BLERECHARGE case sees the new
-                    // balance and the new card data.
+                    // balance and the new card data; a failed re-read is posted with its code.
                     ret = MpsCard.IcBleReadPub(mBleExchange, mCardInfo);
-                    if(0 == ret) {
-                        Message msg = new Message();
-                        msg.what = BLERECHARGE;
-                        msg.getData().putInt("result", ret);
-                        mHandler.sendMessage(msg);
-                    }
+                    Message msg = new Message();
+                    msg.what = BLERECHARGE;
+                    msg.getData().putInt("result", ret);
+                    mHandler.sendMessage(msg);
                 } else {
                     mHandler.sendEmptyMessage(SHOW_WRITE_ERROR);
                 }
@@ -564,6 +563,10 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
             public void run() {
                 if (!mBleExchange.connect(mBleAddress)) {//连接失败
                     ToastUtils.showToast(activity,"连接失败");
+                    Message msg = new Message();
+                    msg.what = BLEREAD;
+                    msg.getData().putInt("result", -1);
+                    mHandler.sendMessage(msg);
                     return;
                 }
                 int ret = MpsCard.IcBleReadPub(mBleExchange, mCardInfo);
@@ -855,8 +858,11 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This releases the card connection held by mBleExchange.
+        // This releases the card connection held by mBleExchange, a pending scan timeout and
+        // the background thread once its queued work is done.
         mBleExchange.disconnect();
+        mMainHandler.removeCallbacksAndMessages(null);
+        mBackThread.quitSafely();
     }
 
     @Override
