@@ -1,6 +1,6 @@
 /*
  * Stand-in for the face-detection library's preview view (com.vise.face.CameraPreview): shows the
- * camera that the detector proxy (c) opened, turned to the screen, and maps the camera's face
+ * camera that the detector proxy opened, turned to the screen, and maps the camera's face
  * rectangles onto itself.
  */
 package com.vise.face;
@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 import android.view.WindowManager;
 
-import com.vise.a.a_2;
+import com.vise.log.ViseLog;
 
 import java.io.IOException;
 
@@ -32,7 +32,7 @@ public class CameraPreview extends SurfaceView {
         super(context, attrs);
     }
 
-    /** Shows the camera that c opened (null once it closed it) and starts its preview. */
+    /** Shows the camera that the detector proxy opened (null once it closed it) and starts its preview. */
     void setCamera(Camera camera, int cameraId) {
         this.camera = camera;
         this.cameraId = cameraId;
@@ -53,9 +53,9 @@ public class CameraPreview extends SurfaceView {
         try {
             camera.setPreviewDisplay(getHolder());
         } catch (IOException e) {
-            a_2.a("preview display: " + e.getMessage());
+            ViseLog.e("preview display: " + e.getMessage());
         }
-        a();
+        startPreview();
     }
 
     public Camera getCamera() {
@@ -71,7 +71,7 @@ public class CameraPreview extends SurfaceView {
     }
 
     /** Starts the preview, and the camera's face detection where the camera has one. */
-    public void a() {
+    public void startPreview() {
         if (camera == null) {
             return;
         }
@@ -82,7 +82,7 @@ public class CameraPreview extends SurfaceView {
     }
 
     /** Stops the face detection and the preview. */
-    public void b() {
+    public void stopPreview() {
         if (camera == null) {
             return;
         }

@@ -20,8 +20,8 @@ public class BridgeWebView extends WebView {
 
     public static final String SCHEME = "jsbridge://";
 
-    private final Map<String, a_2> handlers = new HashMap<>();
-    private a_2 defaultHandler = new e();
+    private final Map<String, BridgeHandler> handlers = new HashMap<>();
+    private BridgeHandler defaultHandler = new DefaultHandler();
 
     public BridgeWebView(Context context) {
         super(context);
@@ -38,15 +38,15 @@ public class BridgeWebView extends WebView {
         setWebViewClient(generateBridgeWebViewClient());
     }
 
-    public c generateBridgeWebViewClient() {
-        return new c(this);
+    public BridgeWebViewClient generateBridgeWebViewClient() {
+        return new BridgeWebViewClient(this);
     }
 
-    public void setDefaultHandler(a_2 handler) {
+    public void setDefaultHandler(BridgeHandler handler) {
         defaultHandler = handler;
     }
 
-    public void registerHandler(String name, a_2 handler) {
+    public void registerHandler(String name, BridgeHandler handler) {
         if (handler != null) {
             handlers.put(name, handler);
         }
@@ -55,13 +55,13 @@ public class BridgeWebView extends WebView {
     void handleMessage(String url) {
         Uri uri = Uri.parse(url);
         final String id = uri.getQueryParameter("id");
-        a_2 handler = handlers.get(uri.getLastPathSegment());
+        BridgeHandler handler = handlers.get(uri.getLastPathSegment());
         if (handler == null) {
             handler = defaultHandler;
         }
-        handler.handler(uri.getQueryParameter("data"), new d() {
+        handler.handler(uri.getQueryParameter("data"), new CallBackFunction() {
             @Override
-            public void a(String data) {
+            public void onCallBack(String data) {
                 if (id != null) {
                     loadUrl("javascript:JsBridge.reply(" + JSONObject.quote(id) + ","
                             + JSONObject.quote(data == null ? "" : data) + ")");

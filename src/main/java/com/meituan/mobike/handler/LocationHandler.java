@@ -5,22 +5,22 @@ import android.location.Location;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.github.lzyzsd.jsbridge.a_2;
-import com.github.lzyzsd.jsbridge.d;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.meituan.mobike.entity.PLocatioin;
 import com.meituan.mobike.util.Global;
 
-public class LocationHandler implements a_2 {
+public class LocationHandler implements BridgeHandler {
 
     public Context context;
-    public d function;
+    public CallBackFunction function;
 
     public LocationHandler(Context context) {
         this.context = context;
     }
 
     @Override
-    public void handler(String data, d function) {
+    public void handler(String data, CallBackFunction function) {
         // With no stored fix yet, Global's default coordinates are sent, so the page always gets a
         // location and never an error.
         Location mLocation = Global.getLocation();
@@ -43,7 +43,7 @@ public class LocationHandler implements a_2 {
             Toast.makeText(context, "LocationHandler - handler => " + data, Toast.LENGTH_SHORT).show();
         }
 
-        function.a(callback);
+        function.onCallBack(callback);
 
         if (Global.isDebug()) {
             Log.e("mobike", "LocationHandler - onCallBack => " + callback);

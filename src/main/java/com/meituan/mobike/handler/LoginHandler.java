@@ -1,10 +1,10 @@
 package com.meituan.mobike.handler;
 
-import com.github.lzyzsd.jsbridge.a_2;
-import com.github.lzyzsd.jsbridge.d;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
 
-public class LoginHandler implements a_2 {
+public class LoginHandler implements BridgeHandler {
     @Override
-    public void handler(String data, d function) {
+    public void handler(String data, CallBackFunction function) {
     }
 }

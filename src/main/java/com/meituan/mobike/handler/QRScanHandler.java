@@ -4,24 +4,24 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.github.lzyzsd.jsbridge.a_2;
-import com.github.lzyzsd.jsbridge.d;
+import com.github.lzyzsd.jsbridge.BridgeHandler;
+import com.github.lzyzsd.jsbridge.CallBackFunction;
 import com.google.gson.JsonObject;
 import com.meituan.mobike.home.CustomCaptureActivity;
 import com.meituan.mobike.home.MobikeHomeActivity;
 import com.meituan.mobike.util.Global;
 
-public class QRScanHandler implements a_2 {
+public class QRScanHandler implements BridgeHandler {
 
     public Context context;
-    public d function;
+    public CallBackFunction function;
 
     public QRScanHandler(Context context) {
         this.context = context;
     }
 
     @Override
-    public void handler(String data, d function) {
+    public void handler(String data, CallBackFunction function) {
         // Kept because the scan result arrives later through onCallBack. A newer scan request
         // replaces it, so only the latest caller is answered.
         this.function = function;
@@ -52,7 +52,7 @@ public class QRScanHandler implements a_2 {
 
         // Without a pending call the result is dropped.
         if(function != null){
-            function.a(callback);
+            function.onCallBack(callback);
         }
 
         if (Global.isDebug()) {

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.lzyzsd.jsbridge.e;
+import com.github.lzyzsd.jsbridge.DefaultHandler;
 import com.meituan.mobike.R;
 import com.meituan.mobike.handler.LocationHandler;
 import com.meituan.mobike.handler.QRScanHandler;
@@ -140,7 +140,7 @@ public class MobikeHomeActivity extends AppCompatActivity {
         String appCacheDir = this.getApplication().getCacheDir().getAbsolutePath();
         mWebView.getSettings().setAppCachePath(appCacheDir);
         mWebView.getSettings().setDatabaseEnabled(true);
-        mWebView.setDefaultHandler(new e());
+        mWebView.setDefaultHandler(new DefaultHandler());
         mWebView.setWebChromeClient(mWebChromeClient);
 
         // Kept as a field because onActivityResult forwards scan results to this instance.

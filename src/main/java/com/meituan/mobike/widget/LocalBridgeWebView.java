@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.github.lzyzsd.jsbridge.c;
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 
 public class LocalBridgeWebView extends BridgeWebView {
 
@@ -29,7 +29,7 @@ public class LocalBridgeWebView extends BridgeWebView {
      * Supplies a LocalWebViewClient built with this view as the bridge client.
      */
     @Override
-    public c generateBridgeWebViewClient() {
+    public BridgeWebViewClient generateBridgeWebViewClient() {
         return new LocalWebViewClient(this);
     }
 }

@@ -20,12 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.tu.loadingdialog.LoadingDailog;
-import com.vise.a.a_2;
 import com.vise.face.CameraPreview;
-import com.vise.face.b;
-import com.vise.face.c;
-import com.vise.face.e;
-import com.vise.face.f;
+import com.vise.face.DetectorData;
+import com.vise.face.DetectorProxy;
+import com.vise.face.ICameraCheckListener;
+import com.vise.face.IDataListener;
+import com.vise.log.ViseLog;
 import com.vise.utils.display.Screen;
 import com.prinolix.qrcode.neimeng.huhehaote.R;
 import com.prinolix.qrcode.neimeng.huhehaote.bigtools.ToastUtils;
@@ -63,8 +63,8 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     private File pictureFile;
     private File avatarFile;
     private Context mContext;
-    private c mDetectorProxy;
-    private b mDetectorData;
+    private DetectorProxy mDetectorProxy;
+    private DetectorData mDetectorData;
     private String idcardAUrl;//证件正面url
 
     private String photoUrl;//头像Url
@@ -108,15 +108,15 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                 if (mDetectorProxy == null) {
                     return;
                 }
-                mDetectorProxy.c();
+                mDetectorProxy.closeCamera();
                 // CAMERA_FACING_FRONT equals 1, so a front-facing d() switches to back and
                 // anything else switches to front.
-                if (1 == mDetectorProxy.d()) {
-                    mDetectorProxy.a(Camera.CameraInfo.CAMERA_FACING_BACK);
+                if (Camera.CameraInfo.CAMERA_FACING_FRONT == mDetectorProxy.getCameraId()) {
+                    mDetectorProxy.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
                 } else {
-                    mDetectorProxy.a(Camera.CameraInfo.CAMERA_FACING_FRONT);
+                    mDetectorProxy.setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT);
                 }
-                mDetectorProxy.b();
+                mDetectorProxy.openCamera();
 
             }
         });
@@ -143,13 +143,13 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                 tackePhoto();
             }
         });
-        mDetectorProxy = new c.a_2<>(mFace_detector_preview)
-                .a(3000000L)
-                .a(mCameraCheckListener)
-                .a(mDataListener)
-                .a(Camera.CameraInfo.CAMERA_FACING_FRONT)//前后置摄像头
-                .a(true)
-                .a();
+        mDetectorProxy = new DetectorProxy.Builder<>(mFace_detector_preview)
+                .setMinCameraPixels(3000000L)
+                .setCheckListener(mCameraCheckListener)
+                .setDataListener(mDataListener)
+                .setCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT)//前后置摄像头
+                .setDrawFaceRect(true)
+                .build();
 
     }
 
@@ -167,7 +167,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         if (null != mDetectorProxy) {
             // Paired with e() in onPause so the proxy runs only while the activity is in the
             // foreground.
-            mDetectorProxy.a();
+            mDetectorProxy.detector();
         }
     }
 
@@ -175,7 +175,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     protected void onPause() {
         super.onPause();
         if (null != mDetectorProxy) {
-            mDetectorProxy.e();
+            mDetectorProxy.release();
         }
     }
 
@@ -204,17 +204,17 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             }
             String distance;
             // Messages arriving with no detected face leave the previous hint on screen.
-            if (mDetectorData == null || mDetectorData.b().length <= 0) {
+            if (mDetectorData == null || mDetectorData.getFaceRectList().length <= 0) {
                 return;
             }
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getRealMetrics(dm);
             int screenWidth = dm.widthPixels;
             int screenHeight = dm.heightPixels;
-            int left = mDetectorData.b()[0].left;
-            int right = mDetectorData.b()[0].right;
-            int top = mDetectorData.b()[0].top;
-            int bottom = mDetectorData.b()[0].bottom;
+            int left = mDetectorData.getFaceRectList()[0].left;
+            int right = mDetectorData.getFaceRectList()[0].right;
+            int top = mDetectorData.getFaceRectList()[0].top;
+            int bottom = mDetectorData.getFaceRectList()[0].bottom;
             // Thresholds are fractions of the real screen size and use only the first face. On
             // 1080x2340, a face is too close above 2160 wide or 780 tall, and too far below 216
             // wide or 390 tall. Otherwise it must lie within x 216 to 864 and y 585 to 1755.
@@ -258,7 +258,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                     @Override
                     public void onPictureTaken(byte[] data, Camera camera) {
                         //关闭显示
-                        mFace_detector_preview.b();
+                        mFace_detector_preview.stopPreview();
                         //保存缓存图片并剪切压缩
                         saveImage(data);
 
@@ -294,9 +294,9 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         Rect rect = new Rect();
         // An empty Rect, or one whose right is 0, makes compressImage fall back to a centred
         // square crop.
-        if (mDetectorData != null && mDetectorData.b() != null &&
-                mDetectorData.b().length > 0 && mDetectorData.b()[0].right > 0) {
-            rect = mDetectorData.b()[0];
+        if (mDetectorData != null && mDetectorData.getFaceRectList() != null &&
+                mDetectorData.getFaceRectList().length > 0 && mDetectorData.getFaceRectList()[0].right > 0) {
+            rect = mDetectorData.getFaceRectList()[0];
         }
         Bitmap orgBitmap = getImage(data, rect, 1500.0f, 2000.0f, pictureFile, avatarFile);
         if (orgBitmap != null) {
@@ -440,7 +440,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             fos = new FileOutputStream(avatarFile);
             faceBitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
         } catch (FileNotFoundException e) {
-            a_2.a("File not found: " + e.getMessage());
+            ViseLog.e("File not found: " + e.getMessage());
         } finally {
             if (faceBitmap != null && !faceBitmap.isRecycled()) {
                 faceBitmap.recycle();
@@ -450,7 +450,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
-                    a_2.a("Error accessing file: " + e.getMessage());
+                    ViseLog.e("Error accessing file: " + e.getMessage());
                 }
             }
         }
@@ -513,7 +513,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         pictureFile = null;
         avatarFile = null;
         isPhoto = true;
-        mFace_detector_preview.a();
+        mFace_detector_preview.startPreview();
         mFace_detector_distance.setText("请将面部置于线框内");
         try {
             //打开预览
@@ -527,7 +527,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         face_detector_chage.setVisibility(View.VISIBLE);
     }
 
-    private e mCameraCheckListener = new e() {
+    private ICameraCheckListener mCameraCheckListener = new ICameraCheckListener() {
 
         @Override
         public void checkPermission(boolean isSuccess) {
@@ -549,9 +549,9 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         }
     };
 
-    private f mDataListener = new f() {
+    private IDataListener mDataListener = new IDataListener() {
         @Override
-        public void onDetectorData(final b data) {
+        public void onDetectorData(final DetectorData data) {
             mDetectorData = data;
             mHandler.sendEmptyMessage(0);
         }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the face-detection library's detector proxy (com.vise.face.c, built by c.a_2): opens
+ * Stand-in for the face-detection library's detector proxy (built by its Builder): opens
  * the camera for a CameraPreview after checking the camera permission and the camera's pixels, and
  * reports the faces that the camera detects, mapped onto the preview.
  */
@@ -12,26 +12,24 @@ import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Process;
 
-public class c {
+public class DetectorProxy {
     private final CameraPreview preview;
     private final long minPixels;
-    private final e checkListener;
-    private final f dataListener;
-    private final boolean faceDetection;
-    private int facing;
+    private final ICameraCheckListener checkListener;
+    private final IDataListener dataListener;
+        private int facing;
     private Camera camera;
 
-    private c(a_2<?> builder) {
+    private DetectorProxy(Builder<?> builder) {
         preview = builder.preview;
         minPixels = builder.minPixels;
         checkListener = builder.checkListener;
         dataListener = builder.dataListener;
-        faceDetection = builder.faceDetection;
         facing = builder.facing;
     }
 
     /** Starts: checks the camera permission, then opens the camera. */
-    public void a() {
+    public void detector() {
         Context context = preview.getContext();
         boolean granted = context.checkPermission(Manifest.permission.CAMERA, Process.myPid(),
                 Process.myUid()) == PackageManager.PERMISSION_GRANTED;
@@ -39,12 +37,12 @@ public class c {
             checkListener.checkPermission(granted);
         }
         if (granted) {
-            b();
+            openCamera();
         }
     }
 
     /** Opens the camera when it has the pixels asked for, and starts its preview and detection. */
-    public void b() {
+    public void openCamera() {
         if (camera != null) {
             return;
         }
@@ -76,29 +74,27 @@ public class c {
         }
         parameters.setPictureSize(largest.width, largest.height);
         camera.setParameters(parameters);
-        if (faceDetection) {
-            camera.setFaceDetectionListener(new Camera.FaceDetectionListener() {
-                @Override
-                public void onFaceDetection(Camera.Face[] faces, Camera camera) {
-                    Rect[] rects = new Rect[faces.length];
-                    for (int i = 0; i < faces.length; i++) {
-                        rects[i] = preview.toPreview(faces[i].rect);
-                    }
-                    if (dataListener != null) {
-                        dataListener.onDetectorData(new b(rects));
-                    }
+        camera.setFaceDetectionListener(new Camera.FaceDetectionListener() {
+            @Override
+            public void onFaceDetection(Camera.Face[] faces, Camera camera) {
+                Rect[] rects = new Rect[faces.length];
+                for (int i = 0; i < faces.length; i++) {
+                    rects[i] = preview.toPreview(faces[i].rect);
                 }
-            });
-        }
+                if (dataListener != null) {
+                    dataListener.onDetectorData(new DetectorData(rects));
+                }
+            }
+        });
         preview.setCamera(camera, cameraId);
     }
 
     /** Closes the camera. */
-    public void c() {
+    public void closeCamera() {
         if (camera == null) {
             return;
         }
-        preview.b();
+        preview.stopPreview();
         camera.setFaceDetectionListener(null);
         camera.release();
         camera = null;
@@ -106,62 +102,60 @@ public class c {
     }
 
     /** The facing of the camera asked for (Camera.CameraInfo.CAMERA_FACING_BACK or _FRONT). */
-    public int d() {
+    public int getCameraId() {
         return facing;
     }
 
     /** The facing of the camera to open next. */
-    public void a(int facing) {
+    public void setCameraId(int facing) {
         this.facing = facing;
     }
 
-    /** Lets the camera go, as the screen leaves the foreground; a() takes it again. */
-    public void e() {
-        c();
+    /** Lets the camera go, as the screen leaves the foreground; detector() takes it again. */
+    public void release() {
+        closeCamera();
     }
 
-    public static class a_2<T extends CameraPreview> {
+    public static class Builder<T extends CameraPreview> {
         private final T preview;
         private long minPixels;
-        private e checkListener;
-        private f dataListener;
+        private ICameraCheckListener checkListener;
+        private IDataListener dataListener;
         private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        private boolean faceDetection;
 
-        public a_2(T preview) {
+        public Builder(T preview) {
             this.preview = preview;
         }
 
         /** The fewest picture pixels the camera must have. */
-        public a_2<T> a(long minPixels) {
+        public Builder<T> setMinCameraPixels(long minPixels) {
             this.minPixels = minPixels;
             return this;
         }
 
-        public a_2<T> a(e checkListener) {
+        public Builder<T> setCheckListener(ICameraCheckListener checkListener) {
             this.checkListener = checkListener;
             return this;
         }
 
-        public a_2<T> a(f dataListener) {
+        public Builder<T> setDataListener(IDataListener dataListener) {
             this.dataListener = dataListener;
             return this;
         }
 
         /** The facing of the camera to open. */
-        public a_2<T> a(int facing) {
+        public Builder<T> setCameraId(int facing) {
             this.facing = facing;
             return this;
         }
 
-        /** Whether to report the faces the camera detects. */
-        public a_2<T> a(boolean faceDetection) {
-            this.faceDetection = faceDetection;
+        /** Whether to draw a box round each face; this stand-in draws none. */
+        public Builder<T> setDrawFaceRect(boolean drawFaceRect) {
             return this;
         }
 
-        public c a() {
-            return new c(this);
+        public DetectorProxy build() {
+            return new DetectorProxy(this);
         }
     }
 }

@@ -4,8 +4,8 @@
  */
 package com.github.lzyzsd.jsbridge;
 
-public class e implements a_2 {
+public class DefaultHandler implements BridgeHandler {
     @Override
-    public void handler(String data, d function) {
+    public void handler(String data, CallBackFunction function) {
     }
 }

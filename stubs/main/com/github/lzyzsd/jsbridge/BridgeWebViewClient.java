@@ -7,11 +7,11 @@ package com.github.lzyzsd.jsbridge;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-public class c extends WebViewClient {
+public class BridgeWebViewClient extends WebViewClient {
 
     private final BridgeWebView webView;
 
-    public c(BridgeWebView webView) {
+    public BridgeWebViewClient(BridgeWebView webView) {
         this.webView = webView;
     }
 

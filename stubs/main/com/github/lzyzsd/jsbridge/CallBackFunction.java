@@ -4,6 +4,6 @@
  */
 package com.github.lzyzsd.jsbridge;
 
-public interface d {
-    void a(String data);
+public interface CallBackFunction {
+    void onCallBack(String data);
 }

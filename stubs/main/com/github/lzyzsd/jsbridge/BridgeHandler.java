@@ -4,9 +4,9 @@
  */
 package com.github.lzyzsd.jsbridge;
 
-public interface a_2 {
+public interface BridgeHandler {
     /**
      * Handles one message of the page; {@code function} takes the reply, now or later.
      */
-    void handler(String data, d function);
+    void handler(String data, CallBackFunction function);
 }
