@@ -93,33 +93,32 @@ public class Global {
      * @param context
      * @return
      */
-    public static int checkOp(Context context, int op, String str) {
+    public static int checkOp(Context context, int op, String opStr) {
         // Returns the AppOps mode for op, or -1 below API 19 or when reflection fails below API
-        // 23. op and str must name the same operation, since the reflective path uses the int code
+        // 23. op and opStr must name the same operation, since the reflective path uses the int code
         // and the fallback uses the string name.
         if (Build.VERSION.SDK_INT >= 19) {
             Object manager = context.getSystemService(Context.APP_OPS_SERVICE);
-            Class localClass = manager.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
+            Class managerClass = manager.getClass();
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
             Method method;
             try {
-                method = localClass.getDeclaredMethod("checkOp", arrayOfClass);
-                Object[] arrayOfObject = new Object[3];
-                arrayOfObject[0] = op;
+                method = managerClass.getDeclaredMethod("checkOp", parameterTypes);
+                Object[] args = new Object[3];
+                args[0] = op;
                 // Outside a binder call this is the app's own uid.
-                arrayOfObject[1] = Binder.getCallingUid();
-                arrayOfObject[2] = context.getPackageName();
-                int m = ((Integer) method.invoke(manager, arrayOfObject));
-                return m;
+                args[1] = Binder.getCallingUid();
+                args[2] = context.getPackageName();
+                return (Integer) method.invoke(manager, args);
             } catch (Exception e) {
                 e.printStackTrace();
                 // 反射失败时根据Android版本来处理
                 if (Build.VERSION.SDK_INT >= 23) {
                     // noteOp also records an access, unlike checkOp.
-                    return AppOpsManagerCompat.noteOp(context, str, context.getApplicationInfo().uid, context.getPackageName());
+                    return AppOpsManagerCompat.noteOp(context, opStr, context.getApplicationInfo().uid, context.getPackageName());
                 }
                 return -1;
             }

@@ -27,11 +27,9 @@ public class PermissionUtil {
         if (context == null) {
             return false;
         }
-        int l = PackageManager.PERMISSION_GRANTED;
         // Passes only when the runtime grant and the AppOps mode both allow it.
-        boolean pass = (ContextCompat.checkSelfPermission(context,
-                Manifest.permission.READ_PHONE_STATE) == l) && checkOps(context);
-        return pass;
+        return ContextCompat.checkSelfPermission(context,
+                Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED && checkOps(context);
     }
 
     /**
@@ -41,10 +39,9 @@ public class PermissionUtil {
      * @return
      */
     public static boolean verfyResult(int[] grantResult) {
-        // -1 is PackageManager.PERMISSION_DENIED; an empty array, as from an interrupted request,
-        // counts as granted.
+        // An empty array, as from an interrupted request, counts as granted.
         for (int i : grantResult) {
-            if (i == -1) {
+            if (i == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }

@@ -92,10 +92,10 @@ public class SpUtils {
     }
 
     public static Location getLocation(Context context) {
-        SharedPreferences editor = context.getSharedPreferences(FILE_MOBIKE, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(FILE_MOBIKE, Context.MODE_PRIVATE);
         // Defaults match Global.DEFAULT_LATITUDE and DEFAULT_LONGITUDE.
-        String lat = editor.getString(KEY_LATITUDE, "40.008732");
-        String lon = editor.getString(KEY_LONGITUDE, "116.488669");
+        String lat = sp.getString(KEY_LATITUDE, "40.008732");
+        String lon = sp.getString(KEY_LONGITUDE, "116.488669");
         Location location = new Location("");
         // An unparseable stored string leaves that coordinate, and any set after it, at 0.0.
         try {

@@ -15,13 +15,13 @@ public class LocalBridgeWebView extends BridgeWebView {
         Log.e("TAG", "super(context)");
     }
 
-    public LocalBridgeWebView(Context context, AttributeSet set) {
-        super(context, set);
+    public LocalBridgeWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         Log.e("TAG", "super(context, attrs)");
     }
 
-    public LocalBridgeWebView(Context context, AttributeSet set, int arg) {
-        super(context, set, arg);
+    public LocalBridgeWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
         Log.e("TAG", "super(context, attrs, defStyle)");
     }
 

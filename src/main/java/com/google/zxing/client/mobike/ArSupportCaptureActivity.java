@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -618,8 +619,8 @@ public class ArSupportCaptureActivity extends Activity implements ActivityCompat
 			} else {
 				scanSwitchContainer.setVisibility(View.VISIBLE);
 			}
-			// Colour 0 makes the mask transparent outside the uploading state.
-			maskView.setBackground(new ColorDrawable(0));
+			// The mask is transparent outside the uploading state.
+			maskView.setBackground(new ColorDrawable(Color.TRANSPARENT));
 			arUploadingView.setVisibility(View.GONE);
 			arUploadingView.stopLoop();
 		}

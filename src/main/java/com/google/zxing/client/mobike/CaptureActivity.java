@@ -542,7 +542,6 @@ public class CaptureActivity extends Activity implements
                 .getDisplayMetrics();
         float density = metrics.density;
         // Truncates toward zero: 22 dp at density 2.625 gives 57 px, not 58.
-        int pixel = (int) (value * density);
-        return pixel;
+        return (int) (value * density);
     }
 }

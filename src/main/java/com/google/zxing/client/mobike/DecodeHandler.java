@@ -60,18 +60,18 @@ final class DecodeHandler extends Handler {
         }
     }
 
-    private void decode(byte[] prarmPreviewData, int prarmPreviewWidth, int prarmPrivewHeight) {
+    private void decode(byte[] previewData, int previewWidth, int previewHeight) {
         // Reported for every frame, including frames with no data.
         this.activity.scanBegin();
 
         // Missing preview data counts as a miss, so the next frame is requested.
-        if (prarmPreviewData == null) {
+        if (previewData == null) {
             this.launchResult(null);
             return;
         }
         // 解码
         final PlanarYUVLuminanceSource source = this.activity.getCameraManager().
-                buildLuminanceSource(prarmPreviewData, prarmPreviewWidth, prarmPrivewHeight);
+                buildLuminanceSource(previewData, previewWidth, previewHeight);
         // Without a source the frame counts as a miss, so the next frame is requested.
         if (source == null) {
             this.launchResult(null);
@@ -155,7 +155,7 @@ final class DecodeHandler extends Handler {
         }
         float Xratio = (float) Math.abs(maxFinderX - minFinderX) / source.getWidth();
         float Yratio = (float) Math.abs(maxFinderY - minFinderY) / source.getHeight();
-        return (float) ((Xratio) > (Yratio) ? (Xratio) : (Yratio));
+        return Xratio > Yratio ? Xratio : Yratio;
 
     }
 
@@ -164,7 +164,7 @@ final class DecodeHandler extends Handler {
      * level is 50 / ratio, so ratio 0.25 asks for 200. Any failure from cameraZoom is ignored.
      */
     public void IfZoom(float ratio) {
-        if ((double) ratio < 0.4) {
+        if (ratio < 0.4) {
             zoom_count++;
         } else {
             zoom_count = 0;
@@ -180,7 +180,7 @@ final class DecodeHandler extends Handler {
 
         }
         // 比例系数在0.5到1之间时累计resize_count
-        if ((double) ratio > 0.5 && ratio < 1) {
+        if (ratio > 0.5 && ratio < 1) {
             resize_count++;
         } else {
             resize_count = 0;

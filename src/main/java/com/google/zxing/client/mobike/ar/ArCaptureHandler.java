@@ -136,15 +136,15 @@ public class ArCaptureHandler extends Handler implements SensorEventListener {
         float currentY = event.values[1];
         float currentZ = event.values[2];
 
-        float oriTemp1 = currentX - lastX;
-        float oriTemp2 = currentY - lastY;
-        float oriTemp3 = currentZ - lastZ;
+        float deltaX = currentX - lastX;
+        float deltaY = currentY - lastY;
+        float deltaZ = currentZ - lastZ;
 
         // A change above 0.6 m/s² on any axis counts as movement and restarts the two-second
         // stillness wait.
-        if (Math.abs(oriTemp1) > MOVE_THRESHOLD
-                || Math.abs(oriTemp2) > MOVE_THRESHOLD
-                || Math.abs(oriTemp3) > MOVE_THRESHOLD) {
+        if (Math.abs(deltaX) > MOVE_THRESHOLD
+                || Math.abs(deltaY) > MOVE_THRESHOLD
+                || Math.abs(deltaZ) > MOVE_THRESHOLD) {
             removeCallbacks(previewFrameRunnable);
             postDelayed(previewFrameRunnable, TWO_SECOND);
         }
