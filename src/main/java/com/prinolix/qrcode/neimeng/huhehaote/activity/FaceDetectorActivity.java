@@ -355,8 +355,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             orgBitmap.recycle();
         }
         //压缩后的图片大小不超过1536K
-        resizeBitmap = compressImage(resizeBitmap, rect, 1536, pictureFile, avatarFile);
-        return resizeBitmap;
+        return compressImage(resizeBitmap, rect, 1536, pictureFile, avatarFile);
     }
 
     /**
@@ -421,7 +420,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             // The face's vertical span is widened equally on both sides to match temp's width,
             // making a square, which is moved just inside temp where it would leave it. For
             // example, a width of 1500 with top 600 and bottom 1000 gives 50 to 1550.
-            rect.top = top - (int)((temp.getWidth() - (bottom - top ))/2);
+            rect.top = top - (temp.getWidth() - (bottom - top ))/2;
             rect.top = Math.max(0, Math.min(rect.top, temp.getHeight() - temp.getWidth()));
             rect.bottom = rect.top + temp.getWidth();
         } else {
@@ -430,8 +429,8 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
             rect.right = temp.getWidth();
             // With no usable face rect this is a centred square crop. For example, 1500x2000 gives
             // top 250 and bottom 1750.
-            rect.top = (int) ((temp.getHeight()-temp.getWidth())/2);
-            rect.bottom = (int) ((temp.getHeight()-temp.getWidth())/2 + temp.getWidth());
+            rect.top = (temp.getHeight()-temp.getWidth())/2;
+            rect.bottom = (temp.getHeight()-temp.getWidth())/2 + temp.getWidth();
         }
         //将Bitmap按照Rect中人脸的位置进行裁切绘制
         Bitmap faceBitmap = Bitmap.createBitmap(temp, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);
@@ -480,10 +479,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
         matrix.postScale(scaleWidht, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
                 true);
-        boolean hasBitmap = bitmap != null;
-        boolean canRecyle = !bitmap.isRecycled();
-        boolean needRecyle = hasBitmap & canRecyle;
-        if (needRecyle) {
+        if (!bitmap.isRecycled()) {
             bitmap.recycle();
         }
         return newbmp;
@@ -573,9 +569,9 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     }
 
     @Override
-    public void onFileUploadFaild(String some) {
+    public void onFileUploadFaild(String err) {
         dialog.dismiss();
-        ToastUtils.showToast(this,some);
+        ToastUtils.showToast(this,err);
         // On upload failure the user is sent straight back to capturing.
         reTackPhoto();
     }

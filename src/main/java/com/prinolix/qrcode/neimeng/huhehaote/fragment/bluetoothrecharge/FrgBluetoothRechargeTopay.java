@@ -137,15 +137,15 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
 
     private BleExchange.OnScanListener mScanListener = new BleExchange.OnScanListener() {
         @Override
-        public void onScaned(String s, String addr) {
+        public void onScaned(String name, String addr) {
             // With needSearch false (the automatic scan), the first device reported is read at
             // once and scanning stops. With needSearch true (set by the search button), devices
             // are only collected until the timeout shows the list, and the card stays the one read.
             if (!needSearch){
-                mBleName = s;
+                mBleName = name;
                 mBleAddress = addr;
                 // An empty name and an empty address together are treated as a failed search.
-                if (TextUtils.isEmpty(s) && TextUtils.isEmpty(addr)){
+                if (TextUtils.isEmpty(name) && TextUtils.isEmpty(addr)){
                     AlertDialog mdialog = new AlertDialog(getActivity()).builder().setCancelable(false);
                     mdialog.setTitle("提示")
                             .setMsg("搜索蓝牙卡失败，请点击\"搜索蓝牙卡\"手动搜索")
@@ -157,7 +157,7 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
                             }).show();
                     return;
                 }
-                nameList.add(s);
+                nameList.add(name);
                 addressList.add(addr);
                 mBleExchange.stopScanBLeDevice();
                 bleRead(mBleAddress);
@@ -165,13 +165,13 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
                 Log.e("namelisg0:",nameList.toString()+"------"+nameList.size());
                 // A device is kept when either its name or its address is non-empty, so a row can
                 // show an empty name.
-                if (!TextUtils.isEmpty(s) || !TextUtils.isEmpty(addr)) {
+                if (!TextUtils.isEmpty(name) || !TextUtils.isEmpty(addr)) {
                     // Entries are deduplicated by name only, so a second device with the same name
                     // keeps the first address. nameList and addressList must stay index-aligned,
                     // because the picker dialog looks up addressList by the row position in
                     // nameList.
-                    if (!nameList.contains(s)) {
-                        nameList.add(s);
+                    if (!nameList.contains(name)) {
+                        nameList.add(name);
                         addressList.add(addr);
                     }
                 }
@@ -416,9 +416,8 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
         //获取屏幕的宽高
         try {
             DisplayMetrics dm = getResources().getDisplayMetrics();
-            float density = dm.density;
-            int screenWidth = (int) (dm.widthPixels);
-            int screenHeight = (int) (dm.heightPixels);
+            int screenWidth = dm.widthPixels;
+            int screenHeight = dm.heightPixels;
             // If the screen metrics are zero or cannot be read, a fixed 840 px square is used.
             if (screenWidth == 0 || screenHeight == 0) {
                 lp.width = 840;
@@ -426,8 +425,8 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
             } else {
                 // Integer division happens before the multiply: a 1080 x 1920 screen gives a width
                 // of 1080/7*5 = 770 and a height of 960.
-                lp.width = (int) (screenWidth / 7*5);
-                lp.height = (int) (screenHeight / 2);
+                lp.width = screenWidth / 7*5;
+                lp.height = screenHeight / 2;
             }
         }catch (Exception e){
             lp.width = 840;
@@ -838,8 +837,7 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
 
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            int i = ContextCompat.checkSelfPermission(activity, permission);
-            if (i == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 // get this permission goto next
                 onPermissionGranted(permission);
             } else {
@@ -930,12 +928,10 @@ public class FrgBluetoothRechargeTopay extends Fragment implements BluetoothResu
      * Only the GPS provider is checked. Network location alone counts as off.
      */
     private boolean checkGPSIsOpen() {
-        boolean isOpen;
         LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return false;
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     private String GetErrorMessage(int errorncode) {

@@ -21,7 +21,7 @@ public class FileUploadAction extends BaseAction {
     public interface Inter_fileupload {
         void onFileUploadSucces(String result);
 
-        void onFileUploadFaild(String some);
+        void onFileUploadFaild(String err);
     }
 
     private static final String BOUNDARY = "----FileUploadBoundary7MA4YWxkTrZu0gW";
