@@ -13,6 +13,7 @@ import java.util.Date;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -43,8 +44,7 @@ public class CardApi {
 	private String errorMessage;
 
 	private JSONObject createBaseRequest() throws JSONException {
-		JSONObject request = new BaseRequest();
-		return request;
+		return new BaseRequest();
 	}
 
 	private void signRequest(JSONObject request) {
@@ -85,7 +85,7 @@ public class CardApi {
 			httpPost.setEntity(se);
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 			int statusCode = httpResponse.getStatusLine().getStatusCode();
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				// 服务器错误
 				this.errorMessage = "\u670d\u52a1\u5668\u9519\u8bef";
 				return null;

@@ -34,7 +34,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 	public static String UUID_SERVICE = "0000ff10-0000-1000-8000-00805f9b34fb";
 	public static String UUID_READER = "0000ff11-0000-1000-8000-00805f9b34fb";
 	public static String UUID_WRITER = "0000ff12-0000-1000-8000-00805f9b34fb";
-	BleProtocol mBleInterface = BleProtocol.getInstance();
+	BleProtocol mBleProtocol = BleProtocol.getInstance();
 	public static byte[] mOpenSeChannel = BleProtocol.getInstance().getOpenSeChannelCommand();
 	public static byte[] mCloseSeChannel = BleProtocol.getInstance().getCloseSeChannelCommand();
 	public static int TIMEOUT = 4;
@@ -54,10 +54,10 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 	public BleExchange(Context context){
 		mContext = context;
 		mBle = new BleHelper(context);
-		mBle.setDisconnectListener((BleHelper.DisconnectListener)this);
-		mBle.setServiceDiscoverListener((BleHelper.ServiceDiscoverListener) this);
-		mBle.setCharacteristicListener((BleHelper.CharacteristicListener) this);
-		mBle.setConnectListener((BleHelper.ConnectListener)this);
+		mBle.setDisconnectListener(this);
+		mBle.setServiceDiscoverListener(this);
+		mBle.setCharacteristicListener(this);
+		mBle.setConnectListener(this);
 	}
 
 	public boolean initialize(){
@@ -199,8 +199,8 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 
 		mDataList.add(value);
 
-		final int charaProp = (int) value[0];
-		if(((charaProp >> 4) & 0x0F) == ((charaProp)&0xf) + 1) {
+		final int header = value[0];
+		if(((header >> 4) & 0x0F) == ((header)&0xf) + 1) {
 			// all data block received -- 获取全部数据
 			this.mWrited = true;
 			mLatch.countDown();
@@ -233,7 +233,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 		byte[] b = new byte[in.length()/2];
 		HexUtil.hexToBytes( in, b, 0 );
 		
-		List<byte[]> blockList = mBleInterface.toBlocks(b);
+		List<byte[]> blockList = mBleProtocol.toBlocks(b);
 		byte[] response = null;
 		if(blockList.size() == 1){
 			response = writeBytesInternal(blockList.get(0));
@@ -241,7 +241,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 				return null;
 			if(response.length == 2 && response[0] == 'l'){	// send L + N
 				b[4] = response[1];
-				blockList = mBleInterface.toBlocks(b);
+				blockList = mBleProtocol.toBlocks(b);
 				response = writeBytesInternal(blockList.get(0));
 				if (response == null)
 					return null;
@@ -253,7 +253,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 			if(response.length == 2 && response[0] == 'l'){	// send L + N
 				b[4] = response[1];
 				
-				blockList = mBleInterface.toBlocks(b);
+				blockList = mBleProtocol.toBlocks(b);
 				response = writeBytesInternal(blockList);
 				if (response == null)
 					return null;
@@ -278,7 +278,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 		}
 		if (this.mWrited && mDataList.size() > 0) {
 
-			response = mBleInterface.fromBlocks(mDataList);
+			response = mBleProtocol.fromBlocks(mDataList);
 		} else {
 			return null;
 		}
@@ -303,7 +303,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 		} catch (InterruptedException e) {
 		}
 		if (this.mWrited && mDataList.size() > 0) {
-			response = mBleInterface.fromBlocks(mDataList);
+			response = mBleProtocol.fromBlocks(mDataList);
 		} else {
 			return null;
 		}
@@ -326,7 +326,7 @@ public class BleExchange implements BleHelper.ConnectListener,BleHelper.ServiceD
 		}
 		if (this.mWrited && mDataList.size() > 0) {
 
-			response = mBleInterface.fromBlocks(mDataList);
+			response = mBleProtocol.fromBlocks(mDataList);
 		} else {
 			return null;
 		}

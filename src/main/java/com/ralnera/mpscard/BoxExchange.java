@@ -340,9 +340,9 @@ public class BoxExchange implements BleHelper.ConnectListener, BleHelper.Service
 
             // mReceived is false after a timeout, so a partial reply is discarded.
             if (mReceived && mDataList.size() > 0) {
-                byte[] data1 = mBoxInterface.receiveApdu(mDataList);
-                if (data1 != null) {
-                    ret = HexUtil.toHex(data1, 0, data1.length);
+                byte[] reply = mBoxInterface.receiveApdu(mDataList);
+                if (reply != null) {
+                    ret = HexUtil.toHex(reply, 0, reply.length);
                 }
             }
         }

@@ -96,8 +96,7 @@ public class BoxInterface {
 
     public int getPacketTotal(byte[] data) {
         int apduLen = HexUtil.bytesToInt(data, 1);
-        int nPacket = (apduLen + 15) / 16;
-        return nPacket;
+        return (apduLen + 15) / 16;
     }
 
     /**

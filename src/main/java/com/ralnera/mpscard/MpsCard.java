@@ -26,7 +26,7 @@ public class MpsCard {
     public static native int IcBoxWriteOper(BoxExchange box, String svcver, String time);
 
     public static native int IcNfcRead(NfcExchange nfc, CardInfo info);
-    public static native int IcNfcRecharge(NfcExchange nfc, int r, String a, int t, String m, int p);
+    public static native int IcNfcRecharge(NfcExchange nfc, int chargeMoney, String cardId, int tradeNo, String tradeTime, int tradeLocation);
 
     public static native String IcErrorMessage(int uErrCode);
  

@@ -134,8 +134,7 @@ public class DateUtils {
 		cal.setTime(new Date());
 		// Calendar rolls across month and year ends and keeps the current time of day.
 		cal.add(Calendar.DATE, -1);
-		Timestamp ytd = new Timestamp(cal.getTime().getTime());
-		return ytd;
+		return new Timestamp(cal.getTime().getTime());
 	}
 
 	/**
