@@ -17,7 +17,7 @@ public class DetectorProxy {
     private final long minPixels;
     private final ICameraCheckListener checkListener;
     private final IDataListener dataListener;
-        private int facing;
+    private int facing;
     private Camera camera;
 
     private DetectorProxy(Builder<?> builder) {
