@@ -109,8 +109,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
                     return;
                 }
                 mDetectorProxy.closeCamera();
-                // CAMERA_FACING_FRONT equals 1, so a front-facing d() switches to back and
-                // anything else switches to front.
+                // A front-facing camera switches to back and anything else switches to front.
                 if (Camera.CameraInfo.CAMERA_FACING_FRONT == mDetectorProxy.getCameraId()) {
                     mDetectorProxy.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
                 } else {
@@ -165,7 +164,7 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     protected void onResume() {
         super.onResume();
         if (null != mDetectorProxy) {
-            // Paired with e() in onPause so the proxy runs only while the activity is in the
+            // Paired with release() in onPause so the proxy runs only while the activity is in the
             // foreground.
             mDetectorProxy.detector();
         }
@@ -557,12 +556,11 @@ public class FaceDetectorActivity extends NormalTitleActivity implements FileUpl
     @Override
     public void onFileUploadSucces(String result) {
         System.out.println(result);
+        dialog.dismiss();
         try {
             // The uploaded file name is the key in pathList, so this must match avatarFile's name.
             photoUrl = new JSONObject(result).getJSONObject("pathList").getString("avatar.jpg");
-            dialog.dismiss();
         } catch (Exception e) {
-            dialog.dismiss();
             ToastUtils.showToast(this, getString(R.string.net_exception));
             e.printStackTrace();
         }
